@@ -1,0 +1,54 @@
+package com.nortezo.remote.http;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.Session;
+
+import org.junit.Test;
+
+public class PublisherTest {
+
+    /**
+     * @return the lists that a new subscriber of the topic receives
+     */
+    private static BlockingQueue<List<?>> subscribe(String topic) throws Exception {
+        BlockingQueue<List<?>> received = new LinkedBlockingQueue<List<?>>();
+        Session session = TestServer.subscriberSession();
+        session.createConsumer(session.createTopic(topic))
+            .setMessageListener(message -> received.add((List<?>) TestServer.objectOf(message)));
+        return received;
+    }
+
+    @Test
+    public void cudPublisherSendsTheQueuedRecordsAsOneList() throws Exception {
+        BlockingQueue<List<?>> received = subscribe("topic_cud");
+        CudPublisher.getInstance().addCud("cud-1");
+        CudPublisher.getInstance().addCud("cud-2");
+        assertEquals(List.of("cud-1", "cud-2"), received.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void basePublisherSendsTheQueuedRecordsAsOneList() throws Exception {
+        BlockingQueue<List<?>> received = subscribe("topic_base");
+        BasePublisher.getInstance().addCud("base-1");
+        BasePublisher.getInstance().addCud("base-2");
+        assertEquals(List.of("base-1", "base-2"), received.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void logPublisherSendsTheAddedLogsAsOneList() throws Exception {
+        BlockingQueue<List<?>> received = subscribe("topic_service_access_log");
+        LogPublisher.getInstance().addLog("log-1");
+        LogPublisher.getInstance().addLog("log-2");
+        List<?> logs;
+        do {
+            logs = received.poll(10, TimeUnit.SECONDS);
+        } while (!logs.contains("log-1"));
+        assertEquals(logs.indexOf("log-1") + 1, logs.indexOf("log-2"));
+    }
+}
