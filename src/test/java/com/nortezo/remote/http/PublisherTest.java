@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.jms.Session;
 
@@ -24,20 +25,21 @@ public class PublisherTest {
         return received;
     }
 
+    private static void assertSentAsOneList(String topic, Consumer<Object> publisher) throws Exception {
+        BlockingQueue<List<?>> received = subscribe(topic);
+        publisher.accept(topic + "-1");
+        publisher.accept(topic + "-2");
+        assertEquals(List.of(topic + "-1", topic + "-2"), received.poll(5, TimeUnit.SECONDS));
+    }
+
     @Test
     public void cudPublisherSendsTheQueuedRecordsAsOneList() throws Exception {
-        BlockingQueue<List<?>> received = subscribe("topic_cud");
-        CudPublisher.getInstance().addCud("cud-1");
-        CudPublisher.getInstance().addCud("cud-2");
-        assertEquals(List.of("cud-1", "cud-2"), received.poll(5, TimeUnit.SECONDS));
+        assertSentAsOneList("topic_cud", CudPublisher.getInstance()::addCud);
     }
 
     @Test
     public void basePublisherSendsTheQueuedRecordsAsOneList() throws Exception {
-        BlockingQueue<List<?>> received = subscribe("topic_base");
-        BasePublisher.getInstance().addCud("base-1");
-        BasePublisher.getInstance().addCud("base-2");
-        assertEquals(List.of("base-1", "base-2"), received.poll(5, TimeUnit.SECONDS));
+        assertSentAsOneList("topic_base", BasePublisher.getInstance()::addCud);
     }
 
     @Test
