@@ -15,24 +15,28 @@ import java.util.Map;
 public class ConfigServiceImpl implements ConfigService {
 
     public Map<String, String> getServiceServerURL() {
-        Map<String, String> urls = new HashMap<String, String>();
-        for (String key : ServerConfig.getInstance().getConfigProperties().stringPropertyNames()) {
-            if (key.startsWith("url.")) {
-                urls.put(key.substring(4), ServerConfig.getInstance().getConfigProperty(key).trim());
-            }
-        }
-        return urls;
+        return settings("url.");
     }
 
     public Map<String, List<String>> getServerTables() {
         Map<String, List<String>> tables = new HashMap<String, List<String>>();
-        for (String key : ServerConfig.getInstance().getConfigProperties().stringPropertyNames()) {
-            if (key.startsWith("tables.")) {
-                String names = ServerConfig.getInstance().getConfigProperty(key).trim();
-                tables.put(key.substring(7), new ArrayList<String>(
-                    names.isEmpty() ? List.of() : Arrays.asList(names.split("\\s*,\\s*"))));
-            }
+        for (Map.Entry<String, String> entry : settings("tables.").entrySet()) {
+            tables.put(entry.getKey(), new ArrayList<String>(
+                entry.getValue().isEmpty() ? List.of() : Arrays.asList(entry.getValue().split("\\s*,\\s*"))));
         }
         return tables;
+    }
+
+    /**
+     * @return the settings whose keys start with prefix, keyed by the rest of the key
+     */
+    private static Map<String, String> settings(String prefix) {
+        Map<String, String> settings = new HashMap<String, String>();
+        for (String key : ServerConfig.getInstance().getConfigProperties().stringPropertyNames()) {
+            if (key.startsWith(prefix)) {
+                settings.put(key.substring(prefix.length()), ServerConfig.getInstance().getConfigProperty(key).trim());
+            }
+        }
+        return settings;
     }
 }

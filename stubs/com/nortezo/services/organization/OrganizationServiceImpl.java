@@ -20,11 +20,12 @@ public class OrganizationServiceImpl implements OrganizationService {
 
     public UserVO authenticate(String region, String userName, String password) throws AuthenticationException {
         String user = ServerConfig.getInstance().getConfigProperty("user." + userName);
-        if (user == null || !user.split(",")[0].trim().equals(password)) {
+        String[] passwordAndRegion = user == null ? null : user.split(",");
+        if (user == null || !passwordAndRegion[0].trim().equals(password)) {
             throw new AuthenticationException("用户名或密码错误", WRONG_USER_OR_PASSWORD);
         }
         String uuid = UUID.nameUUIDFromBytes(userName.getBytes(StandardCharsets.UTF_8)).toString();
-        return new UserVO(uuid, userName, user.split(",")[1].trim());
+        return new UserVO(uuid, userName, passwordAndRegion[1].trim());
     }
 
     public String logout() {
