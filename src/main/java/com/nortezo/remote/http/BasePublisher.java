@@ -24,7 +24,7 @@ public class BasePublisher
     /**
      * 标识推送线程是否推送
      */
-    private boolean run = true;
+    private volatile boolean run = true;
 
     /**
      * <code>Connection</code>
@@ -68,7 +68,7 @@ public class BasePublisher
         {
             public void run()
             {
-                while (true)
+                while (run)
                 {
                     if (run && (!logs.isEmpty()))
                     {
@@ -137,6 +137,10 @@ public class BasePublisher
 
     private void send()
     {
+        if (publisher == null)
+        {
+            initJMS();
+        }
         ArrayList<Object> messages = null;
         synchronized (logs)
         {

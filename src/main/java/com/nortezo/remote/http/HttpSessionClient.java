@@ -24,6 +24,7 @@ import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -66,7 +67,7 @@ public class HttpSessionClient {
     
     private long lastUpdateTime;
     private int runningThread = 0;
-    private Map<String,String> serviceCookie = new HashMap<String,String>();
+    private Map<String,String> serviceCookie = Collections.synchronizedMap(new HashMap<String,String>());
     private List<MethodInterceptor> interceptors = new ArrayList<MethodInterceptor>();
 
     protected HttpSessionClient() {
@@ -307,7 +308,7 @@ public class HttpSessionClient {
     	this.notify();
     }
 
-	public static HttpSessionClient getInstance(){
+	public static synchronized HttpSessionClient getInstance(){
 		if(instance == null){
 			instance = new HttpSessionClient();
 		}

@@ -17,6 +17,7 @@ import com.nortezo.services.organization.RegionLockVO;
 import com.nortezo.services.query.QueryRequest;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -188,6 +189,10 @@ public class HttpSessionServer
       if (objectRef != null) {
         httpServiceResponse = processRemoteCall(objectRef, serviceRequest,
             request);
+        if (httpServiceResponse.isExceptionThrown()) {
+          Throwable thrown = httpServiceResponse.getThrowable();
+          errorMessage = thrown.getMessage() != null ? thrown.getMessage() : thrown.toString();
+        }
       }
 
       long lastUpdateTime = serviceRequest.getLastUpdateTime();
@@ -216,7 +221,7 @@ public class HttpSessionServer
       writeHttpServiceResponse(response, httpServiceResponse);
       accessLogsVO.setResponseTime(System.currentTimeMillis() - responseStartTime);
     } catch (Exception e) {
-      errorMessage = e.getMessage();
+      errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 
       /* 当服务调用出错时，记录当前执行的sql语句 */
       if (serviceRequest != null
@@ -288,13 +293,15 @@ public class HttpSessionServer
       CachedClient.getInstance().set(sessionId, user);
       CachedClient.getInstance().set(user.getUuid(), sessionId);
       // increase the logged user rows.
-      Long online_users = (Long)CachedClient.getInstance().get(
-          "pfwk_online_users", true);
-      if (online_users == null) {
-        online_users = 0L;
+      synchronized (HttpSessionServer.class) {
+        Long online_users = (Long)CachedClient.getInstance().get(
+            "pfwk_online_users", true);
+        if (online_users == null) {
+          online_users = 0L;
+        }
+        online_users++;
+        CachedClient.getInstance().set("pfwk_online_users", online_users);
       }
-      online_users++;
-      CachedClient.getInstance().set("pfwk_online_users", online_users);
       
       UserLogonLogVO userLogonVO = new UserLogonLogVO();
       userLogonVO.setSessionId(sessionId);
@@ -328,15 +335,17 @@ public class HttpSessionServer
       session.invalidate();
     }
     // update logged user rows.
-    Long online_users = (Long)CachedClient.getInstance().get(
-        "pfwk_online_users", true);
-    if (online_users == null) {
-      online_users = 0L;
+    synchronized (HttpSessionServer.class) {
+      Long online_users = (Long)CachedClient.getInstance().get(
+          "pfwk_online_users", true);
+      if (online_users == null) {
+        online_users = 0L;
+      }
+      if (online_users > 0) {
+        online_users--;
+      }
+      CachedClient.getInstance().set("pfwk_online_users", online_users);
     }
-    if (online_users > 0) {
-      online_users--;
-    }
-    CachedClient.getInstance().set("pfwk_online_users", online_users);
     
     UserLogonLogVO userLogonVO = new UserLogonLogVO();
     userLogonVO.setSessionId(usersid);
@@ -427,6 +436,7 @@ public class HttpSessionServer
    */
   private HttpServiceRequest getHttpServiceRequest(HttpServletRequest request) throws IOException {
     ObjectInputStream ois = new ObjectInputStream(request.getInputStream());
+    ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.nortezo.**;!*"));
     HttpServiceRequest httpServiceRequest = null;
     try {
       httpServiceRequest = (HttpServiceRequest) ois.readObject();

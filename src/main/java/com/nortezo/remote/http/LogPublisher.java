@@ -3,6 +3,8 @@ package com.nortezo.remote.http;
 import com.nortezo.ServerConfig;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.jms.Connection;
 import javax.jms.DeliveryMode;
@@ -21,18 +23,18 @@ public class LogPublisher {
 
   private static Thread _refreshingThread;
 
-  private static boolean _keepRunning = true;
+  private static volatile boolean _keepRunning = true;
 
-  private static ArrayList logs = null;
+  private static List logs = null;
 
   private static LogPublisher instance;
   
   
   private LogPublisher() {
-    logs = new ArrayList();
+    logs = Collections.synchronizedList(new ArrayList());
   }
 
-  public static LogPublisher getInstance() {
+  public static synchronized LogPublisher getInstance() {
     if (instance == null) {
       instance = new LogPublisher();
       if (_refreshingThread == null) {
@@ -71,11 +73,14 @@ public class LogPublisher {
 
       // Send the message...
       if (logs.size() > 0) {
+        ArrayList sent = new ArrayList(logs);
         Message msg;
-        msg = session.createObjectMessage(new ArrayList(logs));
+        msg = session.createObjectMessage(sent);
         publisher.send(msg);
 
-        logs.clear();
+        synchronized (logs) {
+          logs.subList(0, sent.size()).clear();
+        }
       }
     } catch (Exception e) {
       e.printStackTrace();

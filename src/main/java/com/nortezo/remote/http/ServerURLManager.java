@@ -92,7 +92,7 @@ public class ServerURLManager {
 	sql = ToolBox.replacePattern(sql, ",", " ");
 	sql = sql.replace("UPDATE", "FROM");
 	sql = sql.replace("DELETE", "FROM");
-	sql = sql.substring(sql.indexOf("FROM"));
+	sql = sql.substring(Math.max(0, sql.indexOf("FROM")));
 	String[] sqlTables = sql.split("\\s+");
 	// 如果是UDB库中的表
 	List<String> udbTables = SERVER_TABLE_CACHE.get("udb");

@@ -99,6 +99,7 @@ public class HttpSessionClientTest {
         assertEquals(TestServer.UDB, urls.getQueryServerURL(query("select name from pfwk_user")));
         assertEquals(TestServer.PIP, urls.getQueryServerURL("SELECT U.NAME FROM PFWK_USER U, PIP_PROJECT P"));
         assertEquals(TestServer.PIP, urls.getQueryServerURL("--{server=pip}\nSELECT * FROM PFWK_SERVER"));
+        assertEquals(TestServer.PIP, urls.getQueryServerURL("--{server=pip}\nINSERT INTO PFWK_SERVER VALUES (1)"));
         QueryRequest mdx = query("SELECT * FROM PIP_PROJECT");
         mdx.setMdx("SELECT {[Measures]} ON COLUMNS FROM [Cube]");
         urls.getQueryServerURL(mdx);

@@ -161,5 +161,10 @@ public class HttpSessionServerTest {
 
         String sessionId = login("50", "admin", "admin123");
         assertTrue(pageQuery(sessionId, "SELECT * FROM NO_SUCH_TABLE", 0).getThrowable() instanceof java.sql.SQLException);
+        TestServer.awaitLog(ServiceAccessLogsVO.class, log -> sessionId.equals(log.getSessionId())
+            && log.getSuccess() == 0 && log.getErrorMessage().contains("NO_SUCH_TABLE"));
+
+        assertTrue(TestServer.post(TestServer.UDB, org.apache.log4j.Level.WARN).getThrowable()
+            instanceof java.io.InvalidClassException);
     }
 }

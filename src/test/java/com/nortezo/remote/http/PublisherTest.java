@@ -1,8 +1,11 @@
 package com.nortezo.remote.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,5 +55,23 @@ public class PublisherTest {
             logs = received.poll(10, TimeUnit.SECONDS);
         } while (!logs.contains("log-1"));
         assertEquals(logs.indexOf("log-1") + 1, logs.indexOf("log-2"));
+    }
+
+    @Test
+    public void logPublisherLosesNoLogAddedWhileItSends() throws Exception {
+        BlockingQueue<List<?>> received = subscribe("topic_service_access_log");
+        int added = 0;
+        while (received.isEmpty()) {
+            LogPublisher.getInstance().addLog(added++);
+            if (added % 10 == 0) {
+                Thread.sleep(1);
+            }
+        }
+        Set<Object> logs = new HashSet<Object>();
+        while (logs.size() < added) {
+            List<?> sent = received.poll(10, TimeUnit.SECONDS);
+            assertNotNull(added - logs.size() + " logs were lost", sent);
+            sent.stream().filter(log -> log instanceof Integer).forEach(logs::add);
+        }
     }
 }

@@ -75,9 +75,9 @@ public class TestServer {
     }
 
     /**
-     * Posts the request as HttpSessionClient posts it.
+     * Posts the request (or another object) as HttpSessionClient posts it.
      */
-    static HttpServiceResponse post(String url, HttpServiceRequest request) throws Exception {
+    static HttpServiceResponse post(String url, Object request) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
