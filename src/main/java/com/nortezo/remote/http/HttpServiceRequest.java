@@ -280,8 +280,8 @@ public class HttpServiceRequest implements Externalizable
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException
     {
         this.methodName = (String) in.readObject();
-        this.paramTypesName = (String[]) ((String[]) in.readObject());
-        this.args = (Object[]) ((Object[]) in.readObject());
+        this.paramTypesName = (String[]) in.readObject();
+        this.args = (Object[]) in.readObject();
         this.usersid = (String) in.readObject();
         this.serviceid = (String) in.readObject();
         this.curRegionBH = (String) in.readObject();

@@ -230,11 +230,11 @@ public class HttpSessionClient {
             	}
 
             }
-            List changes = (List) httpResponse.getMessages();
+            List changes = httpResponse.getMessages();
             if (changes != null && changes.size() > 0) {
                 Iterator it = changes.iterator();
                 while (it.hasNext()) {
-                    Object msg = (Object) it.next();
+                    Object msg = it.next();
                     ClientState.addMessage(msg);
                 }
             }

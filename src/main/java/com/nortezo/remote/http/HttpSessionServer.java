@@ -241,7 +241,7 @@ public class HttpSessionServer
         accessLogsVO.setSuccess(0L);
         accessLogsVO.setErrorMessage(errorMessage);
       }
-      accessLogsVO.setResponseSize((long) RequestContext.getCurrentRequest().getContentSize());
+      accessLogsVO.setResponseSize(RequestContext.getCurrentRequest().getContentSize());
       accessLogsVO.setSessionId(RequestContext.getCurrentRequest().
           getSessionid());
       LogPublisher.getInstance().addLog(accessLogsVO);

@@ -55,7 +55,7 @@ public class ServerURLManager {
 	    QueryRequest qr = (QueryRequest) object;
 	    if (qr != null) {
 		if (qr.getServerName() != null) {
-		    url = (String) SERVICE_SERVER_CACHE.get(qr.getServerName());
+		    url = SERVICE_SERVER_CACHE.get(qr.getServerName());
 		} else {
 		    url = getServerURLBySQL(qr.getSql());
 		}
@@ -71,7 +71,7 @@ public class ServerURLManager {
     }
 
     public String getServiceServerURL(String serviceId) {
-	String url = (String) SERVICE_SERVER_CACHE.get(serviceId);
+	String url = SERVICE_SERVER_CACHE.get(serviceId);
 	if (url == null) {
 	    throw new RuntimeException("无法找到服务对应服务器的URL![serviceId=" + serviceId + "]");
 	}
@@ -98,14 +98,14 @@ public class ServerURLManager {
 	List<String> udbTables = SERVER_TABLE_CACHE.get("udb");
 	for (String table : sqlTables) {
 	    if (udbTables.contains(table)) {
-		url = (String) SERVICE_SERVER_CACHE.get("udb");
+		url = SERVICE_SERVER_CACHE.get("udb");
 		break;
 	    }
 	}
 	List<String> scpopTables = SERVER_TABLE_CACHE.get("pip");
 	for (String table : sqlTables) {
 	    if (scpopTables.contains(table)) {
-		url = (String) SERVICE_SERVER_CACHE.get("pip");
+		url = SERVICE_SERVER_CACHE.get("pip");
 		break;
 	    }
 	}
@@ -113,14 +113,14 @@ public class ServerURLManager {
 	List<String> portalTables = SERVER_TABLE_CACHE.get("portal");
 	for (String table : sqlTables) {
 	    if (portalTables.contains(table)) {
-		url = (String) SERVICE_SERVER_CACHE.get("portal");
+		url = SERVICE_SERVER_CACHE.get("portal");
 		break;
 	    }
 	}
 	List<String> reportTables = SERVER_TABLE_CACHE.get("report");
 	for (String table : sqlTables) {
 	    if (reportTables.contains(table)) {
-		url = (String) SERVICE_SERVER_CACHE.get("report");
+		url = SERVICE_SERVER_CACHE.get("report");
 		break;
 	    }
 	}
@@ -128,7 +128,7 @@ public class ServerURLManager {
 	if (cdlgTables != null) {
 	    for (String table : sqlTables) {
 		if (cdlgTables.contains(table)) {
-		    url = (String) SERVICE_SERVER_CACHE.get("cdlg");
+		    url = SERVICE_SERVER_CACHE.get("cdlg");
 		    break;
 		}
 	    }
@@ -138,7 +138,7 @@ public class ServerURLManager {
 	if (exchangeTables != null) {
 	    for (String table : sqlTables) {
 		if (exchangeTables.contains(table)) {
-		    url = (String) SERVICE_SERVER_CACHE.get("exchange");
+		    url = SERVICE_SERVER_CACHE.get("exchange");
 		    break;
 		}
 	    }
@@ -148,7 +148,7 @@ public class ServerURLManager {
 	if (baseTables != null) {
 	    for (String table : sqlTables) {
 		if (baseTables.contains(table)) {
-		    url = (String) SERVICE_SERVER_CACHE.get("base");
+		    url = SERVICE_SERVER_CACHE.get("base");
 		    break;
 		}
 	    }
@@ -158,7 +158,7 @@ public class ServerURLManager {
 	if (monlogTables != null) {
 	    for (String table : sqlTables) {
 		if (monlogTables.contains(table)) {
-		    url = (String) SERVICE_SERVER_CACHE.get("monlog");
+		    url = SERVICE_SERVER_CACHE.get("monlog");
 		    break;
 		}
 	    }
@@ -184,7 +184,7 @@ public class ServerURLManager {
     private String getServerInSql(String sql) {
 	SqlParameter parameter = new SqlParameter(sql);
 	String serverId = parameter.getParam("server");
-	return (String) SERVICE_SERVER_CACHE.get(serverId);
+	return SERVICE_SERVER_CACHE.get(serverId);
     }
     
     public static void main(String[] args) {
