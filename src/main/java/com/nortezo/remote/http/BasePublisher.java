@@ -182,7 +182,6 @@ public class BasePublisher
     {
         System.setProperty("pfwk.data.path", "D:/working/dev/jsxx/cqpip/branches/5.0/data/");
         LogPublisher publisher = LogPublisher.getInstance();
-        int i = 0;
         while (true)
         {
             new Thread(new Runnable()
@@ -194,7 +193,6 @@ public class BasePublisher
             }).start();
 
             Thread.sleep(20);
-            i += 1;
         }
     }
 }

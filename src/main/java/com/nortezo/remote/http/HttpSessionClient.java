@@ -82,7 +82,6 @@ public class HttpSessionClient {
     }
 
     public Object invoke(ServiceDefinition serviceDefinition, Method method, Object[] args) throws Throwable {
-        Object result = null;
         HttpServiceRequest request = new HttpServiceRequest(
         		serviceDefinition.getName(), method.getName(),
                 method.getParameterTypes(), args);
@@ -92,8 +91,7 @@ public class HttpSessionClient {
             request.setCurRegionBH(ClientState.getUserVO().getCurrentRegionBH());
         }
 
-        result = invokeHttp(request);
-        return result;
+        return invokeHttp(request);
     }
 
     Object invokeHttp(HttpServiceRequest request) throws Throwable {
@@ -110,9 +108,8 @@ public class HttpSessionClient {
             return invokeHttp(request, CONSOLE_SERVER_URL);
         }
 
-        String url = null;
         ServerURLManager serverURLManager = ServerURLManager.getInstance();
-        url = serverURLManager.getServiceServerURL(serviceId);
+        String url = serverURLManager.getServiceServerURL(serviceId);
         if (url != null) {
 
             if (serviceId.equals(Services.QUERY_SERVICE.getName()) && QUERY_METHODS.contains(methodName)) {

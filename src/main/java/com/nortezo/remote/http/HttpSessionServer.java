@@ -59,7 +59,7 @@ public class HttpSessionServer
   protected void doPost(HttpServletRequest request,
                         HttpServletResponse response) throws ServletException,
       IOException {
-    Long startTime = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     ServiceAccessLogsVO accessLogsVO = new ServiceAccessLogsVO();
     accessLogsVO.setBeginTime(new Date(startTime));
 

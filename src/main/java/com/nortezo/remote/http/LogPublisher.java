@@ -42,7 +42,7 @@ public class LogPublisher {
           public void run() {
             while (_keepRunning) {
               try {
-                Thread.sleep(5000l);
+                Thread.sleep(5000L);
                 instance.send();
               } catch (InterruptedException e) {
               }
@@ -74,8 +74,7 @@ public class LogPublisher {
       // Send the message...
       if (logs.size() > 0) {
         ArrayList sent = new ArrayList(logs);
-        Message msg;
-        msg = session.createObjectMessage(sent);
+        Message msg = session.createObjectMessage(sent);
         publisher.send(msg);
 
         synchronized (logs) {
