@@ -53,7 +53,7 @@ public class HttpServiceRequest implements Externalizable
     }
 
     /**
-     * 构造function
+     * 构造函数
      * 
      * @param serviceid 远程服务Id
      * @param methodToCall 要调用方法的名称
@@ -69,7 +69,7 @@ public class HttpServiceRequest implements Externalizable
     }
 
     /**
-     * 构造function
+     * 构造函数
      * 
      * @param serviceid 远程服务Id
      * @param methodToCall 要调用方法的名称
@@ -84,7 +84,7 @@ public class HttpServiceRequest implements Externalizable
     }
 
     /**
-     * 构造function
+     * 构造函数
      * 
      * @param serviceid 远程服务Id
      * @param methodToCall 要调用方法的名称

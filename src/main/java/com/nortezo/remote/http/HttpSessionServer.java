@@ -160,7 +160,7 @@ public class HttpSessionServer
       if (user == null) {
         throw new AuthenticationException("用户未登录或已失效.", 5);
       }
-      isUserRegionLock(user.getLevelid(), user.getName());
+      checkUserRegionLock(user.getLevelid(), user.getName());
       requestInfo.setUserName(user.getName());
       requestInfo.setIpAddress(request.getRemoteAddr());
       // pageQuery 记录 URI
@@ -265,7 +265,7 @@ public class HttpSessionServer
         String region = (String)args[0];
         String userName = (String)args[1];
         if (region != null) {
-          isUserRegionLock(region, userName);
+          checkUserRegionLock(region, userName);
         }
     }
     OrganizationService organizationService = (
@@ -457,7 +457,7 @@ public class HttpSessionServer
     return LocalServiceFactory.getInstance().getServiceInstance(service);
   }
 
-private void isUserRegionLock(String region,String userName) throws Exception{
+private void checkUserRegionLock(String region,String userName) throws Exception{
 			List<RegionLockVO> lockRegions = (List)CachedClient
 					.getInstance().get("udb_object_region_lock");
 
